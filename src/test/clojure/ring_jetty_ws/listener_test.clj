@@ -67,7 +67,7 @@
 (deftest too-large-text-reaches-the-error-handler
   (with-peer 10
     (fn [session server-q client-q]
-      (take! server-q)
+      (take! server-q) ; the connect event
       (.sendString (.getRemote session) (apply str (repeat 20 \x)))
       (is (= [:error MessageTooLargeException] (take! server-q)))
       (is (= [:close 1009] (take! client-q))))))
