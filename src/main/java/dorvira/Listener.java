@@ -33,8 +33,11 @@ public class Listener extends WebSocketAdapter {
     static {
         // This load must follow the Var fields above, because loading the namespace binds the Vars
         // they already hold.
-        try { Util.loadWithClass("/ring_jetty_ws/listener", Listener.class); }
-        catch (Exception e) { throw Util.sneakyThrow(e); }
+        try {
+            Util.loadWithClass("/ring_jetty_ws/listener", Listener.class);
+        } catch (Exception e) {
+            throw Util.sneakyThrow(e);
+        }
     }
     public Listener(IFn connectHandler, IFn messageHandler, IFn closeHandler, IFn binaryHandler, IFn errorHandler) {
         super();
