@@ -41,8 +41,7 @@ public class Listener extends WebSocketAdapter {
     }
     public Listener(IFn connectHandler, IFn messageHandler, IFn closeHandler, IFn binaryHandler, IFn errorHandler) {
         super();
-        Var old = initVar;
-        IFn f_init = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_init = (IFn) (initVar.isBound() ? initVar.get() : null);
         // Unlike the other methods there is no fallback here, so a Listener cannot be built until
         // -init is bound.
         if (f_init == null)
@@ -57,88 +56,75 @@ public class Listener extends WebSocketAdapter {
     }
     public final Object handlers;
     public void onWebSocketBinary(byte[] payload,int offset,int len) {
-        Var old = onWebSocketBinaryVar;
         // The Var is read at call time, so rebinding it changes the behaviour of Listener
         // instances that already exist.
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (onWebSocketBinaryVar.isBound() ? onWebSocketBinaryVar.get() : null);
         if (f_super != null)
             f_super.invoke(this, payload, offset, len);
         else
             super.onWebSocketBinary(payload, offset, len);
     }
     public boolean isNotConnected() {
-        Var old = isNotConnectedVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (isNotConnectedVar.isBound() ? isNotConnectedVar.get() : null);
         // The function must return a Boolean. A nil return fails on unboxing, and any other type
         // fails the cast.
         return f_super != null ? (Boolean) f_super.invoke(this) : super.isNotConnected();
     }
     public int hashCode() {
-        Var old = hashCodeVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (hashCodeVar.isBound() ? hashCodeVar.get() : null);
         // Any Number is accepted; intValue keeps only the low 32 bits of a long.
         return f_super != null ? ((Number) f_super.invoke(this)).intValue() : super.hashCode();
     }
     public void onWebSocketClose(int statusCode,String reason) {
-        Var old = onWebSocketCloseVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (onWebSocketCloseVar.isBound() ? onWebSocketCloseVar.get() : null);
         if (f_super != null)
             f_super.invoke(this, statusCode, reason);
         else
             super.onWebSocketClose(statusCode, reason);
     }
     public void onWebSocketConnect(Session session) {
-        Var old = onWebSocketConnectVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (onWebSocketConnectVar.isBound() ? onWebSocketConnectVar.get() : null);
         if (f_super != null)
             f_super.invoke(this, session);
         else
             super.onWebSocketConnect(session);
     }
     public String toString() {
-        Var old = toStringVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (toStringVar.isBound() ? toStringVar.get() : null);
         return (String) (f_super != null ? f_super.invoke(this) : super.toString());
     }
     public Session getSession() {
-        Var old = getSessionVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (getSessionVar.isBound() ? getSessionVar.get() : null);
         return (Session) (f_super != null ? f_super.invoke(this) : super.getSession());
     }
     public RemoteEndpoint getRemote() {
-        Var old = getRemoteVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (getRemoteVar.isBound() ? getRemoteVar.get() : null);
         return (RemoteEndpoint) (f_super != null ? f_super.invoke(this) : super.getRemote());
     }
     public void onWebSocketError(Throwable throwable) {
-        Var old = onWebSocketErrorVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (onWebSocketErrorVar.isBound() ? onWebSocketErrorVar.get() : null);
         if (f_super != null)
             f_super.invoke(this, throwable);
         else
             super.onWebSocketError(throwable);
     }
     public boolean equals(Object other) {
-        Var old = equalsVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (equalsVar.isBound() ? equalsVar.get() : null);
         return f_super != null ? (Boolean) f_super.invoke(this, other) : super.equals(other);
     }
     public void onWebSocketText(String data) {
-        Var old = onWebSocketTextVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (onWebSocketTextVar.isBound() ? onWebSocketTextVar.get() : null);
         if (f_super != null)
             f_super.invoke(this, data);
         else
             super.onWebSocketText(data);
     }
     public boolean isConnected() {
-        Var old = isConnectedVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (isConnectedVar.isBound() ? isConnectedVar.get() : null);
         return f_super != null ? (Boolean) f_super.invoke(this) : super.isConnected();
     }
     public Object clone() throws CloneNotSupportedException {
-        Var old = cloneVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (cloneVar.isBound() ? cloneVar.get() : null);
         return f_super != null ? (Object) f_super.invoke(this) : super.clone();
     }
     /**
@@ -156,8 +142,7 @@ public class Listener extends WebSocketAdapter {
         super.onWebSocketConnect(session);
     }
     public static void main(String[] args) {
-        Var old = mainVar;
-        IFn f_super = (IFn) (old.isBound() ? old.get() : null);
+        IFn f_super = (IFn) (mainVar.isBound() ? mainVar.get() : null);
         if (f_super != null)
             f_super.applyTo(RT.seq(args));
         else
