@@ -41,14 +41,14 @@ public class Listener extends WebSocketAdapter {
     }
     public Listener(IFn connectHandler, IFn messageHandler, IFn closeHandler, IFn binaryHandler, IFn errorHandler) {
         super();
-        IFn f_init = (IFn) (initVar.isBound() ? initVar.get() : null);
+        IFn fn = (IFn) (initVar.isBound() ? initVar.get() : null);
         // Unlike the other methods there is no fallback here, so a Listener cannot be built until
         // -init is bound.
-        if (f_init == null)
+        if (fn == null)
             throw new UnsupportedOperationException("ring-jetty-ws.listener/-init not defined");
         else {
             // -init returns [super-constructor-args state]; the state becomes the handlers
-            Object state = f_init.invoke(connectHandler, messageHandler, closeHandler, binaryHandler, errorHandler);
+            Object state = fn.invoke(connectHandler, messageHandler, closeHandler, binaryHandler, errorHandler);
             // RT.nth throws if -init returns fewer than two elements. It is assigned once per
             // instance, and whatever -init puts here is shared as-is.
             this.handlers = RT.nth(state, 1);
@@ -58,74 +58,74 @@ public class Listener extends WebSocketAdapter {
     public void onWebSocketBinary(byte[] payload,int offset,int len) {
         // The Var is read at call time, so rebinding it changes the behaviour of Listener
         // instances that already exist.
-        IFn f_super = (IFn) (onWebSocketBinaryVar.isBound() ? onWebSocketBinaryVar.get() : null);
-        if (f_super != null)
-            f_super.invoke(this, payload, offset, len);
+        IFn fn = (IFn) (onWebSocketBinaryVar.isBound() ? onWebSocketBinaryVar.get() : null);
+        if (fn != null)
+            fn.invoke(this, payload, offset, len);
         else
             super.onWebSocketBinary(payload, offset, len);
     }
     public boolean isNotConnected() {
-        IFn f_super = (IFn) (isNotConnectedVar.isBound() ? isNotConnectedVar.get() : null);
+        IFn fn = (IFn) (isNotConnectedVar.isBound() ? isNotConnectedVar.get() : null);
         // The function must return a Boolean. A nil return fails on unboxing, and any other type
         // fails the cast.
-        return f_super != null ? (Boolean) f_super.invoke(this) : super.isNotConnected();
+        return fn != null ? (Boolean) fn.invoke(this) : super.isNotConnected();
     }
     public int hashCode() {
-        IFn f_super = (IFn) (hashCodeVar.isBound() ? hashCodeVar.get() : null);
+        IFn fn = (IFn) (hashCodeVar.isBound() ? hashCodeVar.get() : null);
         // Any Number is accepted; intValue keeps only the low 32 bits of a long.
-        return f_super != null ? ((Number) f_super.invoke(this)).intValue() : super.hashCode();
+        return fn != null ? ((Number) fn.invoke(this)).intValue() : super.hashCode();
     }
     public void onWebSocketClose(int statusCode,String reason) {
-        IFn f_super = (IFn) (onWebSocketCloseVar.isBound() ? onWebSocketCloseVar.get() : null);
-        if (f_super != null)
-            f_super.invoke(this, statusCode, reason);
+        IFn fn = (IFn) (onWebSocketCloseVar.isBound() ? onWebSocketCloseVar.get() : null);
+        if (fn != null)
+            fn.invoke(this, statusCode, reason);
         else
             super.onWebSocketClose(statusCode, reason);
     }
     public void onWebSocketConnect(Session session) {
-        IFn f_super = (IFn) (onWebSocketConnectVar.isBound() ? onWebSocketConnectVar.get() : null);
-        if (f_super != null)
-            f_super.invoke(this, session);
+        IFn fn = (IFn) (onWebSocketConnectVar.isBound() ? onWebSocketConnectVar.get() : null);
+        if (fn != null)
+            fn.invoke(this, session);
         else
             super.onWebSocketConnect(session);
     }
     public String toString() {
-        IFn f_super = (IFn) (toStringVar.isBound() ? toStringVar.get() : null);
-        return (String) (f_super != null ? f_super.invoke(this) : super.toString());
+        IFn fn = (IFn) (toStringVar.isBound() ? toStringVar.get() : null);
+        return (String) (fn != null ? fn.invoke(this) : super.toString());
     }
     public Session getSession() {
-        IFn f_super = (IFn) (getSessionVar.isBound() ? getSessionVar.get() : null);
-        return (Session) (f_super != null ? f_super.invoke(this) : super.getSession());
+        IFn fn = (IFn) (getSessionVar.isBound() ? getSessionVar.get() : null);
+        return (Session) (fn != null ? fn.invoke(this) : super.getSession());
     }
     public RemoteEndpoint getRemote() {
-        IFn f_super = (IFn) (getRemoteVar.isBound() ? getRemoteVar.get() : null);
-        return (RemoteEndpoint) (f_super != null ? f_super.invoke(this) : super.getRemote());
+        IFn fn = (IFn) (getRemoteVar.isBound() ? getRemoteVar.get() : null);
+        return (RemoteEndpoint) (fn != null ? fn.invoke(this) : super.getRemote());
     }
     public void onWebSocketError(Throwable throwable) {
-        IFn f_super = (IFn) (onWebSocketErrorVar.isBound() ? onWebSocketErrorVar.get() : null);
-        if (f_super != null)
-            f_super.invoke(this, throwable);
+        IFn fn = (IFn) (onWebSocketErrorVar.isBound() ? onWebSocketErrorVar.get() : null);
+        if (fn != null)
+            fn.invoke(this, throwable);
         else
             super.onWebSocketError(throwable);
     }
     public boolean equals(Object other) {
-        IFn f_super = (IFn) (equalsVar.isBound() ? equalsVar.get() : null);
-        return f_super != null ? (Boolean) f_super.invoke(this, other) : super.equals(other);
+        IFn fn = (IFn) (equalsVar.isBound() ? equalsVar.get() : null);
+        return fn != null ? (Boolean) fn.invoke(this, other) : super.equals(other);
     }
     public void onWebSocketText(String data) {
-        IFn f_super = (IFn) (onWebSocketTextVar.isBound() ? onWebSocketTextVar.get() : null);
-        if (f_super != null)
-            f_super.invoke(this, data);
+        IFn fn = (IFn) (onWebSocketTextVar.isBound() ? onWebSocketTextVar.get() : null);
+        if (fn != null)
+            fn.invoke(this, data);
         else
             super.onWebSocketText(data);
     }
     public boolean isConnected() {
-        IFn f_super = (IFn) (isConnectedVar.isBound() ? isConnectedVar.get() : null);
-        return f_super != null ? (Boolean) f_super.invoke(this) : super.isConnected();
+        IFn fn = (IFn) (isConnectedVar.isBound() ? isConnectedVar.get() : null);
+        return fn != null ? (Boolean) fn.invoke(this) : super.isConnected();
     }
     public Object clone() throws CloneNotSupportedException {
-        IFn f_super = (IFn) (cloneVar.isBound() ? cloneVar.get() : null);
-        return f_super != null ? (Object) f_super.invoke(this) : super.clone();
+        IFn fn = (IFn) (cloneVar.isBound() ? cloneVar.get() : null);
+        return fn != null ? (Object) fn.invoke(this) : super.clone();
     }
     /**
      * A Clojure override cannot call super itself, so these expose the adapter's own close and
@@ -142,9 +142,9 @@ public class Listener extends WebSocketAdapter {
         super.onWebSocketConnect(session);
     }
     public static void main(String[] args) {
-        IFn f_super = (IFn) (mainVar.isBound() ? mainVar.get() : null);
-        if (f_super != null)
-            f_super.applyTo(RT.seq(args));
+        IFn fn = (IFn) (mainVar.isBound() ? mainVar.get() : null);
+        if (fn != null)
+            fn.applyTo(RT.seq(args));
         else
             throw new UnsupportedOperationException("ring-jetty-ws.listener/-main not defined");
     }
